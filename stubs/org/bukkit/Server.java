@@ -43,14 +43,13 @@ public class Server {
     }
 
     /** Loads the plug-in that plugin.yml on the class path names, and enables it. */
-    public JavaPlugin enable() throws ReflectiveOperationException {
+    public void enable() throws ReflectiveOperationException {
         Map<String, Object> yml = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
         commands = (Map<String, Object>) yml.get("commands");
         plugin = (JavaPlugin) Class.forName((String) yml.get("main")).getConstructor().newInstance();
         plugin.init(this, yml);
         new File(folder, "plugins").mkdirs();
         plugin.setEnabled(true);
-        return plugin;
     }
 
     /** Disables the plug-in and drops its tasks and listeners. */
@@ -120,7 +119,7 @@ public class Server {
     /** Runs a typed command line for the sender when plugin.yml declares that command. */
     public void dispatch(CommandSender sender, String line) {
         String[] words = line.trim().replaceFirst("^/", "").split("\\s+");
-        if (commands != null && commands.containsKey(words[0])) {
+        if (commands.containsKey(words[0])) {
             plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
         } else {
             sender.sendMessage(Component.text("Unknown command: " + words[0]));

@@ -24,7 +24,6 @@ public abstract class JavaPlugin {
 
     private Server server;
     private Meta meta;
-    private File dataFolder;
     private Config config;
     private boolean enabled;
 
@@ -32,7 +31,6 @@ public abstract class JavaPlugin {
     public final void init(Server server, Map<String, Object> yml) {
         this.server = server;
         meta = new Meta((String) yml.get("name"), String.valueOf(yml.get("version")));
-        dataFolder = new File(server.folder, "plugins/" + meta.getName());
     }
 
     public final void setEnabled(boolean enabled) {
@@ -71,7 +69,7 @@ public abstract class JavaPlugin {
     }
 
     public File getDataFolder() {
-        return dataFolder;
+        return new File(server.folder, "plugins/" + meta.getName());
     }
 
     /** The data folder's config.yml, with the plug-in's config.yml as its defaults. */
@@ -107,7 +105,7 @@ public abstract class JavaPlugin {
     }
 
     private Path configFile() {
-        return dataFolder.toPath().resolve("config.yml");
+        return getDataFolder().toPath().resolve("config.yml");
     }
 
     private InputStream defaultConfig() {

@@ -38,7 +38,7 @@ import org.geysermc.floodgate.api.player.FloodgatePlayer;
  */
 public class BedrockSkinFixer extends JavaPlugin implements Listener {
 
-    private static final String SKIN_API_URL = "https://api.geysermc.org/v2/skin/";
+    private String skinApiUrl;
     private static final Duration HTTP_TIMEOUT = Duration.ofSeconds(10);
 
     private HttpClient httpClient = null;
@@ -89,6 +89,7 @@ public class BedrockSkinFixer extends JavaPlugin implements Listener {
             // The interval is clamped to at least 1 second, while the delay and retry count are
             // clamped to at least 0.
             retryIntervalSeconds = Math.max(1, getConfig().getInt("retry-interval-seconds"));
+            skinApiUrl = getConfig().getString("skin-api-url");
 
             loadMessages();
 
@@ -238,7 +239,7 @@ public class BedrockSkinFixer extends JavaPlugin implements Listener {
     }
 
     private void fetchSkin(Player player, String xuid, CommandSender requester, int retriesLeft, long requestId) {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(SKIN_API_URL + xuid))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(skinApiUrl + xuid))
                 .timeout(HTTP_TIMEOUT)
                 .header("Accept", "application/json")
                 .header("User-Agent", userAgent)
